@@ -21,6 +21,7 @@ import com.androidnetworking.common.Priority;
 import com.androidnetworking.error.ANError;
 import com.androidnetworking.interfaces.StringRequestListener;
 import com.obvalix.wv.Beans.UserBean;
+import com.obvalix.wv.Utils.AppConstants;
 import com.obvalix.wv.Utils.CustomProgressDialog;
 import com.obvalix.wv.Utils.DBHandler;
 
@@ -89,7 +90,7 @@ public class Login extends AppCompatActivity {
         final CustomProgressDialog dialog = new CustomProgressDialog(this, "");
         dialog.show();
         String deviceid = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
-        AndroidNetworking.get("http://203.0.113.10:160//api/Home/GetLogin")
+        AndroidNetworking.get(AppConstants.apiUrl() + "GetLogin")
                 .addQueryParameter("EmployeeID", email_s)
                 .addQueryParameter("Password", pass_s)
                 .addQueryParameter("DeviceID", deviceid)

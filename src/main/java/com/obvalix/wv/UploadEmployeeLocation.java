@@ -132,7 +132,7 @@ public class UploadEmployeeLocation extends AppCompatActivity {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        AndroidNetworking.get("http://203.0.113.10:160/api/Home/SaveLocationLog")
+        AndroidNetworking.get(AppConstants.apiUrl() + "SaveLocationLog")
                 .addQueryParameter("EmployeeID", new DBHandler(UploadEmployeeLocation.this).getUser().user_id)
                 .addQueryParameter("Lat", "" + AppConstants.lat)
                 .addQueryParameter("Long", "" + AppConstants.lng)

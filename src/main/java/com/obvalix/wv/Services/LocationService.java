@@ -246,7 +246,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
         String android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
         /////ANNETWORK CALL
-        AndroidNetworking.get("http://203.0.113.10:160/api/Home/SaveLocationLog")
+        AndroidNetworking.get(AppConstants.apiUrl() + "SaveLocationLog")
                 .addQueryParameter("EmployeeID", userid)
                 .addQueryParameter("Lat", ""+location.getLatitude())
                 .addQueryParameter("Long", ""+location.getLongitude())

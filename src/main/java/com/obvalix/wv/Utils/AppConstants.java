@@ -16,6 +16,13 @@ public class AppConstants {
     public static String lat;
     public static String lng;
 
+    /**
+     * Base address of the web API; the JVM system property "api.url" points it elsewhere.
+     **/
+    public static String apiUrl() {
+        return System.getProperty("api.url", "http://203.0.113.10:160/api/Home/");
+    }
+
     public static boolean isNetworkAvailable(Context ctx) {
         ConnectivityManager connectivityManager = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
 
