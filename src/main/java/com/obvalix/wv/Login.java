@@ -130,12 +130,14 @@ public class Login extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(Login.this, "Login failed, please try again", Toast.LENGTH_SHORT).show();
                         }
                     }
 
                     @Override
                     public void onError(ANError anError) {
                         dialog.dismiss();
+                        Toast.makeText(Login.this, "Login failed, please try again", Toast.LENGTH_SHORT).show();
                     }
                 });
     }

@@ -103,6 +103,12 @@ public class UploadEmployeeLocation extends AppCompatActivity {
         );
     }
 
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        super.onDestroy();
+    }
+
     PointsBean pointsBean;
 
     private BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -177,6 +183,7 @@ public class UploadEmployeeLocation extends AppCompatActivity {
                             progressDialog.dismiss();
                         }
                         Log.e("serviceError", anError.getErrorBody() + "----" + anError.toString());
+                        Toast.makeText(UploadEmployeeLocation.this, "Location not updated, please try again", Toast.LENGTH_SHORT).show();
                     }
                 });
     }

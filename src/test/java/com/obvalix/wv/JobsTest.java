@@ -13,6 +13,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
@@ -149,7 +150,8 @@ public class JobsTest {
         storeUser();
         AppConstants.lat = "12.5";
         AppConstants.lng = "77.25";
-        UploadEmployeeLocation upload = Robolectric.buildActivity(UploadEmployeeLocation.class).setup().get();
+        ActivityController<UploadEmployeeLocation> screen = Robolectric.buildActivity(UploadEmployeeLocation.class).setup();
+        UploadEmployeeLocation upload = screen.get();
         upload.findViewById(R.id.submit).performClick();
         assertEquals("Please select any one option", ShadowToast.getTextOfLatestToast());
 
@@ -164,6 +166,11 @@ public class JobsTest {
         assertEquals("77.25", row.get("Long"));
         assertEquals("0 0 1 0", row.get("Retailer") + " " + row.get("Mechanic") + " " + row.get("Dealer") + " " + row.get("Other"));
         assertEquals("1.0", row.get("Additional3"));
+
+        screen.pause().stop().destroy();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("latlong").putExtra("lat", "13.0"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull("a closed screen still takes fixes", upload.pointsBean);
     }
 
     private void storeUser() {
@@ -193,6 +200,7 @@ public class JobsTest {
     }
 
     private ActivityController<MainActivity> main;
+    private ActivityController<LocationCheck> check;
     private ListView list;
 
     /** Opens the main screen and Location check as the user does, and runs the service MainActivity starts. */
@@ -201,8 +209,8 @@ public class JobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         main = Robolectric.buildActivity(MainActivity.class).setup();
         main.get().findViewById(R.id.check).performClick();
-        LocationCheck check = Robolectric.buildActivity(LocationCheck.class, shadowOf(main.get()).getNextStartedActivity()).setup().get();
-        list = check.findViewById(R.id.latlonglist);
+        check = Robolectric.buildActivity(LocationCheck.class, shadowOf(main.get()).getNextStartedActivity()).setup();
+        list = check.get().findViewById(R.id.latlonglist);
         ServiceController<LocationService> service = Robolectric.buildService(LocationService.class, shadowOf(app).getNextStartedService());
         service.create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
@@ -235,8 +243,9 @@ public class JobsTest {
         startTracking();
         fix(12.5, 77.25, 5f);
         assertEquals("12.5", AppConstants.lat);
-        assertEquals("Location set by GPS", shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(0).extras.getString("android.text"));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Location set by GPS", shadowOf(notifications).getNotification(0).extras.getString("android.text"));
+        assertEquals(NotificationManager.IMPORTANCE_DEFAULT, notifications.getNotificationChannel("10001").getImportance());
         minute(1);
         await(toast("New location uploaded..."));
         fix(12.505, 77.25, 7f);
@@ -254,6 +263,10 @@ public class JobsTest {
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("12.505 on", row(0, R.id.latitude) + " " + row(0, R.id.gpstatus));
         assertEquals("12.5 77.25", row(1, R.id.latitude) + " " + row(1, R.id.longitude));
+
+        check.pause().stop().destroy();
+        minute(3);
+        assertEquals("a closed screen still lists fixes", 2, list.getAdapter().getCount());
     }
 
     @Test

@@ -339,7 +339,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
         NotificationManager mNotificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= 26) {
 
-            int importance = NotificationManager.IMPORTANCE_NONE;
+            int importance = NotificationManager.IMPORTANCE_DEFAULT;
             String channelId = "10001";
             NotificationChannel mChannel = new NotificationChannel(channelId,
                     "NOTIFICATION_CHANNEL_NAME", importance);

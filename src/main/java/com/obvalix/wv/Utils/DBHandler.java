@@ -77,6 +77,7 @@ public class DBHandler extends SQLiteOpenHelper {
         }
 
         // close db connection
+        cursor.close();
         db.close();
 
         return user_bean;
