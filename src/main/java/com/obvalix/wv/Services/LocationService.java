@@ -229,19 +229,19 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
         }
     };
 
-    double temp = 0;
-    String acccuracy = "";
+    double distance = 0;
+    String accuracy = "";
     private void UploadUserLocation(final Location location, final int counter)
     {
 
         if(current != null && previous != null){
-            temp = SphericalUtil.computeDistanceBetween(
+            distance = SphericalUtil.computeDistanceBetween(
                     current, previous);
         }
 
-        acccuracy = "";
+        accuracy = "";
         if (location.hasAccuracy())
-            acccuracy = String.valueOf(location.getAccuracy());
+            accuracy = String.valueOf(location.getAccuracy());
 
         String android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
@@ -255,8 +255,8 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
                 .addQueryParameter("Mechanic", "")
                 .addQueryParameter("Dealer", "")
                 .addQueryParameter("Other", "")
-                .addQueryParameter("Additional1", String.format(Locale.US, "%.2f",temp)) //distance between lastlatlng
-                .addQueryParameter("Additional2", acccuracy)
+                .addQueryParameter("Additional1", String.format(Locale.US, "%.2f",distance)) //distance between lastlatlng
+                .addQueryParameter("Additional2", accuracy)
                 .addQueryParameter("Additional3", DeviceName.getDeviceName()) //model,device,
                 .setTag("test")
                 .setPriority(Priority.MEDIUM)
