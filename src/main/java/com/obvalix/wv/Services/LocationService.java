@@ -98,7 +98,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
         handler.removeCallbacks(runnable);
         stopLocationUpdate();
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             stopForegroundService();
         } else {
             stopSelf();
@@ -109,7 +109,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
     }
 
     private void startServiceOreoCondition() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             String CHANNEL_ID = "my_service";
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
@@ -337,7 +337,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
                 .setAutoCancel(true)
                 .setSound(android.provider.Settings.System.DEFAULT_NOTIFICATION_URI);
         NotificationManager mNotificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
             String channelId = "10001";
@@ -372,7 +372,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
                 Toast.makeText(LocationService.this, "Stop location service", Toast.LENGTH_SHORT).show();
                 handler.removeCallbacks(runnable);
                 stopLocationUpdate();
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     stopForegroundService();
                 } else {
                     stopSelf();
