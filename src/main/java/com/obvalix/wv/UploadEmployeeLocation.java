@@ -34,7 +34,7 @@ public class UploadEmployeeLocation extends AppCompatActivity {
     RadioGroup option;
     RadioButton retailer, mechanic, dealer, other;
     TextView submit;
-    int one = 0, two = 0, three = 0, four = 0;
+    int retailerFlag = 0, mechanicFlag = 0, dealerFlag = 0, otherFlag = 0;
     boolean isSelected = false;
     String versionName = "";
 
@@ -53,27 +53,27 @@ public class UploadEmployeeLocation extends AppCompatActivity {
             public void onCheckedChanged(RadioGroup radioGroup, int i) {
                 if (i == R.id.retailer) {
                     isSelected = true;
-                    one = 1;
-                    two = 0;
-                    three = 0;
-                    four = 0;
+                    retailerFlag = 1;
+                    mechanicFlag = 0;
+                    dealerFlag = 0;
+                    otherFlag = 0;
                 } else if (i == R.id.mechanic) {
-                    one = 0;
-                    two = 1;
-                    three = 0;
-                    four = 0;
+                    retailerFlag = 0;
+                    mechanicFlag = 1;
+                    dealerFlag = 0;
+                    otherFlag = 0;
                     isSelected = true;
                 } else if (i == R.id.dealer) {
-                    one = 0;
-                    two = 0;
-                    three = 1;
-                    four = 0;
+                    retailerFlag = 0;
+                    mechanicFlag = 0;
+                    dealerFlag = 1;
+                    otherFlag = 0;
                     isSelected = true;
                 } else if (i == R.id.other) {
-                    one = 0;
-                    two = 0;
-                    three = 0;
-                    four = 1;
+                    retailerFlag = 0;
+                    mechanicFlag = 0;
+                    dealerFlag = 0;
+                    otherFlag = 1;
                     isSelected = true;
                 }
             }
@@ -143,10 +143,10 @@ public class UploadEmployeeLocation extends AppCompatActivity {
                 .addQueryParameter("Lat", "" + AppConstants.lat)
                 .addQueryParameter("Long", "" + AppConstants.lng)
                 .addQueryParameter("DeviceID", deviceId)
-                .addQueryParameter("Retailer", "" + one)
-                .addQueryParameter("Mechanic", "" + two)
-                .addQueryParameter("Dealer", "" + three)
-                .addQueryParameter("Other", "" + four)
+                .addQueryParameter("Retailer", "" + retailerFlag)
+                .addQueryParameter("Mechanic", "" + mechanicFlag)
+                .addQueryParameter("Dealer", "" + dealerFlag)
+                .addQueryParameter("Other", "" + otherFlag)
                 .addQueryParameter("Additional1", "")
                 .addQueryParameter("Additional2", "")
                 .addQueryParameter("Additional3", versionName)
