@@ -35,7 +35,7 @@ public class LocationCheck extends AppCompatActivity {
         latlonglist.setAdapter(pointsAdapter);
 
         //registering local broadcast receiver to get the latest latitude and longitude.
-        LocalBroadcastManager.getInstance(this).registerReceiver((receiver),
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver,
                 new IntentFilter("latlong")
         );
     }

@@ -40,7 +40,6 @@ public class Login extends AppCompatActivity {
         setContentView(R.layout.login);
         try {
             PackageInfo packageInfo= getPackageManager().getPackageInfo(getPackageName(),0);
-            int verCode= packageInfo.versionCode;
             String verName= packageInfo.versionName;
             TextView versionname=findViewById(R.id.versionname);
             versionname.setText("V"+verName);

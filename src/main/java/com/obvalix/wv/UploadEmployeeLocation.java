@@ -98,7 +98,7 @@ public class UploadEmployeeLocation extends AppCompatActivity {
         });
 
         //registering local broadcast receiver to get the latest latitude and longitude.
-        LocalBroadcastManager.getInstance(this).registerReceiver((receiver),
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver,
                 new IntentFilter("latlong")
         );
     }
@@ -159,7 +159,7 @@ public class UploadEmployeeLocation extends AppCompatActivity {
                         if (progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }
-                        Toast.makeText(UploadEmployeeLocation.this, response.toString(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(UploadEmployeeLocation.this, response, Toast.LENGTH_SHORT).show();
 
                         try {
                             JSONArray jsonArray = new JSONArray(response);
